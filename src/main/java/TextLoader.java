@@ -1,0 +1,46 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class TextLoader {
+
+	public static String[]	texts	= new String[48];
+
+	/**
+	 * 文字列リソースの読み込み。
+	 */
+	public static void loadTexts(String path)
+			throws IOException {
+		InputStream		is;
+
+		// A missing resource is reported as an IOException rather than a null stream.
+		if ((is = texts.getClass().getResourceAsStream(path)) == null) {
+			throw new IOException(path+": File not found");
+		}
+		final DataInputStream dis = new DataInputStream(is);
+		String seq;
+		String lenSeq;
+
+		// The stream is closed even if either readUTF call fails.
+		try {
+			seq = dis.readUTF();
+			lenSeq = dis.readUTF();
+		} finally {
+			dis.close();
+		}
+
+		final int arraySize;
+		// lenSeq holds one length per string, so it must be exactly 48 characters long.
+		if ((arraySize = lenSeq.length()) != texts.length) {
+			throw new IOException("Wrong string count: "+arraySize);
+		}
+		int index = 0;
+		for (int i = 0; i < texts.length; i++) {
+			// Each character is a length; e.g. lengths 3 and 5 give substrings [0,3) and [3,8) of
+			// seq.
+			final int len = ((int)lenSeq.charAt(i) & 0xFFFF);
+			texts[i] = seq.substring(index, index + len);
+			index += len;
+		}
+	}
+}
