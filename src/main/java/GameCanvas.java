@@ -1946,6 +1946,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch(Exception exception) { }
     }
+    public final void shutdown()
+    {
+        // Called from Main.destroyApp: ends the loop and stores the settings and the score table.
+        setState(-1);
+        saveRecords();
+    }
     private void sendScore()
     {
         // Builds one message from text-table pieces and Main.midlet values, then wraps it into

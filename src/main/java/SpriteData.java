@@ -4,7 +4,7 @@
 public final class SpriteData {
 
 	//	リソースの名称
-	public static final String[] resourceNames = {
+	public static final String[] imageNames = {
 		"logo2",
 		"logo",
 		"title",
@@ -50,9 +50,9 @@ public final class SpriteData {
 	};
 
 	/**
-	 * Eight entries, against ten in spriteOffsets, so the two arrays cannot share one index range.
+	 * Eight entries, against ten in cursorOffsets, so the two arrays cannot share one index range.
 	 */
-	public static final int[] frameCounts = {
+	public static final int[] cursorPositions = {
 		33,
 		50,
 		32,
@@ -62,7 +62,7 @@ public final class SpriteData {
 		35,
 		34,
 	};
-	public static final int[] spriteOffsets = {
+	public static final int[] cursorOffsets = {
 		70,
 		104,
 		77,

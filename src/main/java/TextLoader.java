@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class TextLoader {
 
-	public static String[]	texts	= new String[48];
+	public static String[]	textTable	= new String[48];
 
 	/**
 	 * 文字列リソースの読み込み。
@@ -14,7 +14,7 @@ public final class TextLoader {
 		InputStream		is;
 
 		// A missing resource is reported as an IOException rather than a null stream.
-		if ((is = texts.getClass().getResourceAsStream(path)) == null) {
+		if ((is = textTable.getClass().getResourceAsStream(path)) == null) {
 			throw new IOException(path+": File not found");
 		}
 		final DataInputStream dis = new DataInputStream(is);
@@ -31,15 +31,15 @@ public final class TextLoader {
 
 		final int arraySize;
 		// lenSeq holds one length per string, so it must be exactly 48 characters long.
-		if ((arraySize = lenSeq.length()) != texts.length) {
+		if ((arraySize = lenSeq.length()) != textTable.length) {
 			throw new IOException("Wrong string count: "+arraySize);
 		}
 		int index = 0;
-		for (int i = 0; i < texts.length; i++) {
+		for (int i = 0; i < textTable.length; i++) {
 			// Each character is a length; e.g. lengths 3 and 5 give substrings [0,3) and [3,8) of
 			// seq.
 			final int len = ((int)lenSeq.charAt(i) & 0xFFFF);
-			texts[i] = seq.substring(index, index + len);
+			textTable[i] = seq.substring(index, index + len);
 			index += len;
 		}
 	}
