@@ -1,4 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -12,23 +17,37 @@ final class Phone {
 
 	static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
 
+	/** The walk that fills the first board from its start cell, one free cell a key. */
+	static final int[] FILL_FIRST_BOARD = { LEFT, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT };
+
 	final Object midlet;
 	final Object canvas;
 
 	Phone() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclasspath", System.getProperty("game.classes"),
-				"Main", "--propertiesjad", System.getProperty("game.jad") });
+		this("--rms", "memory");
+	}
+
+	/** Starts the game with these host options before its own; a folder in --appclasspath comes first. */
+	Phone(String... options) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(options));
+		args.addAll(Arrays.asList("--appclasspath", System.getProperty("game.classes"), "Main", "--propertiesjad",
+				System.getProperty("game.jad")));
+		Headless.main(args.toArray(new String[0]));
 		midlet = MIDletBridge.getCurrentMIDlet();
 		canvas = midlet.getClass().getField("game").get(null);
 	}
 
 	/** Starts the game and skips the intro to the main menu. */
 	static Phone atMenu() throws Exception {
-		Phone phone = new Phone();
-		phone.waitFor("state", 1);
-		phone.press(FIRE);
-		phone.waitFor("sceneState", 1);
-		return phone;
+		return new Phone().toMenu();
+	}
+
+	/** Skips the intro to the main menu. */
+	Phone toMenu() throws Exception {
+		waitFor("state", 1);
+		press(FIRE);
+		waitFor("sceneState", 1);
+		return this;
 	}
 
 	/** Starts the game, skips the intro and starts the first board, ready for moves. */
@@ -69,41 +88,58 @@ final class Phone {
 	/** A player's key: down for two steps of the loop, then up until the loop has taken it. */
 	void press(int code) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		int frame = i("frameCount");
 		display.keyPressed(code);
-		while (i("frameCount") - frame < 2 && i("frameCount") >= frame)
-			Thread.sleep(5);
+		steps(2);
 		display.keyReleased(code);
-		waitFor("keyUp", false);
+		delivered(display);
+		if (i("state") != -1)
+			waitFor("keyUp", false);
 	}
 
 	/** Keys held in turn, each taken by the next step of the loop: moves with no rest between. */
 	void roll(int... codes) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		for (int code : codes) {
-			int moves = i("moveCount");
+			int filled = i("filledCount");
 			display.keyPressed(code);
-			while (i("moveCount") == moves)
-				Thread.sleep(2);
+			waitFor("filledCount", filled + 1);
 		}
-		display.keyReleased(codes[codes.length - 1]);
+		for (int code : codes)
+			display.keyReleased(code);
+		delivered(display);
 		waitFor("keyUp", false);
 	}
 
-	/** Waits up to ten seconds for the field to hold the value. */
+	/** Waits until the host's event thread has handed the canvas every key sent so far. */
+	private static void delivered(DisplayAccess display) throws InterruptedException {
+		CountDownLatch latch = new CountDownLatch(1);
+		display.getDisplay().callSerially(latch::countDown);
+		latch.await(10, TimeUnit.SECONDS);
+	}
+
+	/** Waits up to ten seconds for the field to hold the value, then for the loop to finish its step. */
 	void waitFor(String name, Object value) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!value.equals(get(name))) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError(name + " stayed " + get(name) + ", expected " + value);
-			Thread.sleep(10);
+			Thread.sleep(2);
 		}
+		steps(1);
 	}
 
-	/** Lets the loop run the given number of steps. */
+	/** Waits for the game to quit: its loop ends and hands the MIDlet back to the host. */
+	void waitForQuit() throws Exception {
+		waitFor("state", -1);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("MIDletThread"))
+				thread.join(10000);
+	}
+
+	/** Lets the loop run the given number of steps, or end. */
 	void steps(int count) throws Exception {
 		int frame = i("frameCount");
-		while (i("frameCount") - frame < count && i("frameCount") >= frame)
-			Thread.sleep(10);
+		while (i("frameCount") - frame < count && i("frameCount") >= frame && i("state") != -1)
+			Thread.sleep(5);
 	}
 }
