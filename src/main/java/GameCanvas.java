@@ -379,7 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 long start = System.currentTimeMillis();
                 if (!inBackground)
                 {
-                    runState();
+                    // pauseGame waits for this lock, so a key or hide event never pauses mid-step.
+                    synchronized (this)
+                    {
+                        runState();
+                    }
                     repaint();
                     serviceRepaints();
                     // keyUp comes from keyReleased. Clearing only after the step means a quick tap
@@ -1192,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Tiles fully outside the buffer are skipped; a tile is 20 wide and
                         // reaches 14 lines above its bottom-left anchor.
-                        if (px + 20 > 0 && py + 14 > 0 && px < 132 && py < 176)
+                        if (px + 20 > 0 && py > 0 && px < 132 && py - 14 < 176)
                         {
                             Image image = images[9 + cell];
                             frameGraphics.setClip(0, 0, 132, 176);
@@ -1606,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pauseGame();
     }
 
-    private void pauseGame()
+    private synchronized void pauseGame()
     {
         // Pauses only in state 4 with play running (sub-state 2). It saves the menu and frame
         // state and the pause time, then shows the pause menu.
