@@ -379,7 +379,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 long start = System.currentTimeMillis();
                 if (!inBackground)
                 {
-                    // pauseGame waits for this lock, so a key or hide event never pauses mid-step.
+                    // keyPressed and hideNotify wait for this lock, so they never change the state
+                    // mid-step.
                     synchronized (this)
                     {
                         runState();
@@ -1553,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         firePressed = false;
         keyUp = false;
     }
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         // Presses are ignored while a release is pending, until the loop clears the flags after
         // its step.
@@ -1610,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pauseGame();
     }
 
-    private synchronized void pauseGame()
+    private void pauseGame()
     {
         // Pauses only in state 4 with play running (sub-state 2). It saves the menu and frame
         // state and the pause time, then shows the pause menu.
@@ -1786,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return textW;
     }
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
         // While hidden the loop skips steps, and active play is paused so the countdown stops.
         inBackground = true;
