@@ -10,13 +10,11 @@
  */
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
@@ -360,7 +358,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // Must exist before loadRecords, which fills it.
         highScores = new int[12];
         setFullScreenMode(true);
-        new Random();
         loadRecords();
         (new Thread(this)).start();
     }
@@ -414,39 +411,39 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             initGraphics();
             return;
 
-        case 1: // '\001'
+        case 1:
             playIntro();
             return;
 
-        case 2: // '\002'
+        case 2:
             updateMenu();
             return;
 
-        case 3: // '\003'
+        case 3:
             startLevel();
             return;
 
-        case 4: // '\004'
+        case 4:
             updateGame();
             return;
 
-        case 6: // '\006'
+        case 6:
             finishGame();
             return;
 
-        case 5: // '\005'
+        case 5:
             updateStory();
             return;
 
-        case 7: // '\007'
+        case 7:
             waitForKey();
             return;
 
-        case -1: 
+        case -1:
             return;
         }
     }
@@ -462,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable
         images = new Image[42];
         // Loads the three intro pictures, images 0 to 2, which animFrame steps through.
         for (int idx = 0; idx < 3; idx++)
-            loadImage(0 + idx);
+            loadImage(idx);
 
         frameGraphics.setColor(0);
         frameGraphics.fillRect(0, 0, 132, 176);
@@ -481,10 +478,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (top >= 0)
                 {
                     frameGraphics.setClip(0, idx * 8 + top, 132, 1);
-                    frameGraphics.drawImage(images[0 + animFrame], 0, 0, 20);
+                    frameGraphics.drawImage(images[animFrame], 0, 0, 20);
                     int bottom = idx * 8 + 4 + stateTick - idx;
                     frameGraphics.setClip(0, bottom, 132, 1);
-                    frameGraphics.drawImage(images[0 + animFrame], 0, 0, 20);
+                    frameGraphics.drawImage(images[animFrame], 0, 0, 20);
                 }
             }
 
@@ -506,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (animFrame == 3)
             {
                 for (int i = 0; i < 3; i++)
-                    releaseImage(0 + i);
+                    releaseImage(i);
 
                 System.gc();
                 setState(6);
@@ -666,7 +663,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // follow.
         if (scrollOffset + maxRows < items.length)
         {
-            drawY += 0;
             frameGraphics.setClip(0x3d, drawY, 10, 5);
             frameGraphics.drawImage(images[3], 0x3d, drawY - 5, 20);
         }
@@ -801,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (selectedItem == 47)
                     try
                     {
-                        ((MIDlet)Main.midlet).platformRequest(Main.midlet.wapLink);
+                        Main.midlet.platformRequest(Main.midlet.wapLink);
                     }
                     catch(Exception exception) { }
                 if (selectedItem == 6)
@@ -1110,7 +1106,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private void updateGame()
     {
-        Object placeholder = null;
         // Sub-states 4, 6, 7 and 10 do not redraw the board, so their panel or menu sits on the
         // last frame of play.
         if (subState == 4)
@@ -1305,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Anchor 24 is top-right, so image 15 ends at the right edge; anchor 36 is
             // bottom-left, so image 17 sits on the bottom edge.
             frameGraphics.drawImage(images[16], 0, 0, 20);
-            int bannerY = 0 + images[16].getHeight();
+            int bannerY = images[16].getHeight();
             frameGraphics.drawImage(images[14], 0, bannerY, 20);
             frameGraphics.drawImage(images[15], 132, bannerY, 24);
             frameGraphics.drawImage(images[17], 0, 176, 36);
@@ -1562,23 +1557,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
+        case 1:
             upPressed = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             downPressed = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             leftPressed = true;
             break;
 
-        case 5: // '\005'
+        case 5:
             rightPressed = true;
             break;
 
-        case 8: // '\b'
+        case 8:
             firePressed = true;
             break;
         }
@@ -1586,23 +1581,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // game actions mapped above.
         switch(keyCode)
         {
-        case 56: // '8'
+        case 56:
             downPressed = true;
             break;
 
-        case 50: // '2'
+        case 50:
             upPressed = true;
             break;
 
-        case 54: // '6'
+        case 54:
             rightPressed = true;
             break;
 
-        case 52: // '4'
+        case 52:
             leftPressed = true;
             break;
 
-        case 53: // '5'
+        case 53:
             firePressed = true;
             break;
         }

@@ -33,9 +33,6 @@ public class Main extends MIDlet {
 		}
 		// Unlike the other three, wapLink stays null when the WAP-Link attribute is absent.
 		wapLink = getAppProperty("WAP-Link");
-		if (sendPrice == null) {
-			sendPrice = "";
-		}
 
 		// Set before the canvas is built so GameCanvas code run during construction can reach the
 		// MIDlet through Main.midlet.

@@ -38,7 +38,7 @@ public final class TextLoader {
 		for (int i = 0; i < textTable.length; i++) {
 			// Each character is a length; e.g. lengths 3 and 5 give substrings [0,3) and [3,8) of
 			// seq.
-			final int len = ((int)lenSeq.charAt(i) & 0xFFFF);
+			final int len = lenSeq.charAt(i);
 			textTable[i] = seq.substring(index, index + len);
 			index += len;
 		}
