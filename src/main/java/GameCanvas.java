@@ -1557,23 +1557,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         switch(getGameAction(keyCode))
         {
-        case 1:
+        case UP:
             upPressed = true;
             break;
 
-        case 6:
+        case DOWN:
             downPressed = true;
             break;
 
-        case 2:
+        case LEFT:
             leftPressed = true;
             break;
 
-        case 5:
+        case RIGHT:
             rightPressed = true;
             break;
 
-        case 8:
+        case FIRE:
             firePressed = true;
             break;
         }
@@ -1581,23 +1581,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // game actions mapped above.
         switch(keyCode)
         {
-        case 56:
+        case KEY_NUM8:
             downPressed = true;
             break;
 
-        case 50:
+        case KEY_NUM2:
             upPressed = true;
             break;
 
-        case 54:
+        case KEY_NUM6:
             rightPressed = true;
             break;
 
-        case 52:
+        case KEY_NUM4:
             leftPressed = true;
             break;
 
-        case 53:
+        case KEY_NUM5:
             firePressed = true;
             break;
         }
