@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setState(0);
         try
         {
-            for (; state != -1;)
+            while (state != -1)
             {
                 // One pass runs one state step and repaints. serviceRepaints blocks until paint is
                 // done, so the next step never draws into the back buffer while it is being
@@ -593,16 +593,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int x0 = (132 - (digitWidth * 7 + 27)) / 2;
         drawCounter(x0, y - 1, value, 6);
         int x = x0 + digitWidth * 7;
-        if (count == 0 && (blinkTimer & 7) > 3);
-        else
+        if (count != 0 || (blinkTimer & 7) <= 3)
             drawChar(x, y, packed & 0xff);
         x += 9;
-        if (count < 1 || count == 1 && (blinkTimer & 7) > 3);
-        else
+        if (count > 1 || count == 1 && (blinkTimer & 7) <= 3)
             drawChar(x, y, packed >> 8 & 0xff);
         x += 9;
-        if (count < 2 || count == 2 && (blinkTimer & 7) > 3);
-        else
+        if (count > 2 || count == 2 && (blinkTimer & 7) <= 3)
             drawChar(x, y, packed >> 16 & 0xff);
     }
     
@@ -611,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The room left is 176 minus both reserves minus 16, at 12 pixels per row. With reserves
         // of 40 and 8 this gives 112, so 9 rows.
         int avail = 176 - top - bottom - 10 - 6;
-        int maxRows;
-        int rows = items.length <= (maxRows = avail / 12) ? items.length : maxRows;
+        int maxRows = avail / 12;
+        int rows = items.length <= maxRows ? items.length : maxRows;
         int drawY;
         if (items.length > maxRows)
         {
@@ -1817,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int width = 0;
             do
             {
-                int size;
-                int area = (size = boardWidths[width]) * size;
+                int size = boardWidths[width];
+                int area = size * size;
                 if (width == levelIdx)
                 {
                     for (; skip != 0; skip--)
@@ -1892,8 +1889,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // score and initials. A first run writes defaults of 50000 down to 10000. If anything
             // fails, highScores stays at zeros.
             byte[] bs = new byte[64];
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("VMERDG2", true)).getNumRecords() > 0)
+            RecordStore store = RecordStore.openRecordStore("VMERDG2", true);
+            if (store.getNumRecords() > 0)
             {
                 store.getRecord(1, bs, 0);
                 soundOn = bs[0];
@@ -1928,8 +1925,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Opening with false does not create the store; if it is missing, the exception is
             // swallowed and nothing is saved.
-            byte[] bs;
-            (bs = new byte[64])[0] = (byte)soundOn;
+            byte[] bs = new byte[64];
+            bs[0] = (byte)soundOn;
             bs[1] = (byte)savedFlagC;
             bs[2] = (byte)hintOn;
             for (int i = 0; i < 5; i++)
@@ -1937,8 +1934,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeInt(bs, 7 + i * 8, highScores[i * 2]);
                 writeInt(bs, 7 + i * 8 + 4, highScores[i * 2 + 1]);
             }
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("VMERDG2", false)).getNumRecords() > 0)
+            RecordStore store = RecordStore.openRecordStore("VMERDG2", false);
+            if (store.getNumRecords() > 0)
                 store.setRecord(1, bs, 0, bs.length);
             else
                 store.addRecord(bs, 0, bs.length);
