@@ -75,10 +75,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public int remainingCells;
     
     /**
-     * Attempts shown in the HUD. It starts at 9; every nextLevel call uses one, and at zero play
+     * Attempts shown in the HUD. It starts at 9; every restartLevel call uses one, and at zero play
      * shows the game-over panel.
      */
-    public int stagesLeft;
+    public int attemptsLeft;
     
     public int score;
     
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public int textX;
     
-    public int nameDigit;
+    public int letterIndex;
     
     /**
      * Character code, 65 to 90, currently offered for the initial being edited.
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public boolean newHighScore;
     
-    public boolean bonusPending;
+    public boolean gameCompleted;
     
     public boolean resumeRequested;
     
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameCount++;
             }
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException exception) { }
         // Reached when the state becomes -1, or when the wait is interrupted.
         Main.midlet.destroyApp(true);
     }
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // Draws a score and the three letters packed into one int; the letter being edited blinks.
-    private void drawNumber(int value, int packed, int y, int count)
+    private void drawScoreEntry(int value, int packed, int y, int count)
     {
         // Six digits plus a gap make 7 digit widths, and the three letters take 27 pixels; the
         // block is centred in the 132-pixel width. Letters before count are drawn steadily, the
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // text 24 (11) after the last level, or to 14 when resumeRequested is set.
         if (sceneState == 0)
         {
-            nameDigit = 0;
+            letterIndex = 0;
             letterCode = 65;
             sceneState = 1;
             loadImage(7);
@@ -722,11 +722,11 @@ public final class GameCanvas extends Canvas implements Runnable
             setMenu(mainMenuIds, 2);
             if (newHighScore)
                 sceneState = 10;
-            if (bonusPending)
+            if (gameCompleted)
             {
                 wrapText(TextLoader.textTable[24], 112);
                 sceneState = 11;
-                bonusPending = false;
+                gameCompleted = false;
             }
             if (resumeRequested)
                 sceneState = 14;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(0, top, TextLoader.textTable[43], 1);
             top += 24;
             for (int row = 0; row < 5; row++)
-                drawNumber(highScores[row * 2], highScores[row * 2 + 1], top + row * 12, 3);
+                drawScoreEntry(highScores[row * 2], highScores[row * 2 + 1], top + row * 12, 3);
 
             if (firePressed)
             {
@@ -827,11 +827,11 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(0, top, TextLoader.textTable[45], 1);
             top += 24;
             // Clears the byte of the current initial, then writes letterCode into it. With
-            // nameDigit 1 the mask is 0xff00ff, which keeps bytes 0 and 2 before 66 << 8 is ORed
+            // letterIndex 1 the mask is 0xff00ff, which keeps bytes 0 and 2 before 66 << 8 is ORed
             // in.
-            nameValue &= 255 << nameDigit * 8 ^ 0xffffff;
-            nameValue |= letterCode << nameDigit * 8;
-            drawNumber(score, nameValue, top, nameDigit);
+            nameValue &= 255 << letterIndex * 8 ^ 0xffffff;
+            nameValue |= letterCode << letterIndex * 8;
+            drawScoreEntry(score, nameValue, top, letterIndex);
             blinkTimer++;
             if (upPressed)
             {
@@ -858,11 +858,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (firePressed)
             {
                 clearKeys();
-                nameDigit++;
+                letterIndex++;
                 blinkTimer = 0;
                 // After the third letter, one more fire is needed while all letters show steadily;
                 // only then is the entry stored and the main menu shown again.
-                if (nameDigit > 3)
+                if (letterIndex > 3)
                 {
                     sceneState = 1;
                     int pos;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Starts a new game with 9 attempts, the first level and no score. The menu images are
             // freed before state 3 loads the level assets.
-            stagesLeft = 9;
+            attemptsLeft = 9;
             levelIndex = 0;
             score = 0;
             headerHeight = 0;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setState(3);
         }
     }
-    private void playFrames()
+    private void releaseLevel()
     {
         // Releases every image used during play and drops both board arrays, so the ending scene
         // and the menu can load without them in memory.
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boardCells = null;
         initialCells = null;
     }
-    private void drawTitle()
+    private void drawLoadingPanel()
     {
         // Clears the buffer and draws text 18 in a centred panel. It serves as the loading screen
         // on the tick before heavy loading.
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (stateTick == 0)
         {
-            drawTitle();
+            drawLoadingPanel();
             stateTick++;
             return;
         }
@@ -1084,14 +1084,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         idleCount++;
     }
-    private void nextLevel()
+    private void restartLevel()
     {
         // Restarts the current board after it got stuck or the time ran out: one attempt is used,
         // the board is copied back from initialCells, and play resumes. At zero attempts the
         // game-over panel shows instead.
         moveCount = 0;
-        stagesLeft--;
-        if (stagesLeft == 0)
+        attemptsLeft--;
+        if (attemptsLeft == 0)
         {
             subState = 6;
             return;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (firePressed)
             {
                 clearKeys();
-                playFrames();
+                releaseLevel();
                 sceneState = 0;
                 // A complete board leads to the ending scene, which will advance levelIndex.
                 endingState = 1;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (firePressed)
             {
                 clearKeys();
-                nextLevel();
+                restartLevel();
                 return;
             }
         } else
@@ -1173,19 +1173,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     frameGraphics.drawImage(backgroundFrames[frameCount % 8], x, y, 20);
             }
             int widthAtLevel = boardWidths[levelIndex];
-            int cols = widthAtLevel;
             // Isometric board, scrolled so the cursor stays at the screen centre.
             int px = 66 - (10 * cursorX - 10 * cursorY) - 10;
             int py = 88 - (5 * cursorX + 5 * cursorY) + 5 + 4;
             // Per column the position moves +10,+5 and per row -10,+5, so cell (col,row) is drawn
             // at px0+10(col-row), py0+5(col+row). The cursor cell therefore lands at 56,97. With
             // the bottom-left anchor 36 its 20-pixel tile spans x 56 to 76, centred on 66.
-            for (int row = 0; row < cols; row++)
+            for (int row = 0; row < widthAtLevel; row++)
             {
-                for (int col = 0; col < cols; col++)
+                for (int col = 0; col < widthAtLevel; col++)
                 {
                     byte cell;
-                    if ((cell = boardCells[col + row * cols]) < 5)
+                    if ((cell = boardCells[col + row * widthAtLevel]) < 5)
                     {
                         // Tiles fully outside the buffer are skipped; a tile is 20 wide and
                         // reaches 14 lines above its bottom-left anchor.
@@ -1209,8 +1208,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     py += 5;
                 }
 
-                px -= (cols + 1) * 10;
-                py -= (cols - 1) * 5;
+                px -= (widthAtLevel + 1) * 10;
+                py -= (widthAtLevel - 1) * 5;
             }
 
             if (subState == 1)
@@ -1244,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (boardCells[cursorX + (cursorY - 1) * widthAtLevel] < 2)
                         hasFreeNeighbor = true;
                     // With no free neighbour and the board unfinished, the stuck image 23 plays
-                    // from frameCount 0; at frameCount 14 nextLevel restarts the board.
+                    // from frameCount 0; at frameCount 14 restartLevel restarts the board.
                     if (!hasFreeNeighbor && filledCount != totalTargets)
                     {
                         frameCount = 0;
@@ -1276,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else
                 if (frameCount == 14)
-                    nextLevel();
+                    restartLevel();
                 if (showChain)
                 {
                     // An x of -1 with flag 1 is centred; the chain text rises one pixel per tick
@@ -1301,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameGraphics.drawImage(images[14], 0, bannerY, 20);
             frameGraphics.drawImage(images[15], 132, bannerY, 24);
             frameGraphics.drawImage(images[17], 0, 176, 36);
-            drawCounter(17, 11, stagesLeft, 1);
+            drawCounter(17, 11, attemptsLeft, 1);
             drawCounter(45, 2, score, 6);
             drawCounter(110, 11, timeLeft, 2);
         }
@@ -1313,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // score of 42000 gets slot 1.
         if (stateTick != 0)
         {
-            playFrames();
+            releaseLevel();
             stateTick = 0;
             setState(2);
             sceneState = 0;
@@ -1330,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         } else
         {
-            drawTitle();
+            drawLoadingPanel();
             stateTick++;
         }
         resumeRequested = false;
@@ -1339,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (stateTick == 0)
         {
-            drawTitle();
+            drawLoadingPanel();
             stateTick++;
             return;
         }
@@ -1362,12 +1361,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             frameGraphics.setClip(0, 0, 132, 176);
             frameGraphics.drawImage(images[28], 0, 0, 20);
-            frameGraphics.drawImage(images[34 + stage], SpriteData.cursorPositions[stage * 2], SpriteData.cursorPositions[stage * 2 + 1], 20);
+            frameGraphics.drawImage(images[34 + stage], SpriteData.girlPositions[stage * 2], SpriteData.girlPositions[stage * 2 + 1], 20);
             // Shows levelIndex % 5 overlays, plus one more during the second half of each 8-tick
             // round. For the third level of a group, 2 overlays show on ticks 0 to 3 and 3 on
             // ticks 4 to 7.
             for (int i = 0; i < levelIndex % 5 + (spriteStep >> 2); i++)
-                frameGraphics.drawImage(images[29 + i], SpriteData.cursorOffsets[i * 2], SpriteData.cursorOffsets[i * 2 + 1], 20);
+                frameGraphics.drawImage(images[29 + i], SpriteData.rockPositions[i * 2], SpriteData.rockPositions[i * 2 + 1], 20);
 
             spriteStep++;
             if (spriteStep == 8)
@@ -1413,13 +1412,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 releaseImage(29 + i);
 
             levelIndex++;
-            bonusPending = false;
-            // After level 20 the game returns to the menu with bonusPending set, so the menu shows
+            gameCompleted = false;
+            // After level 20 the game returns to the menu with gameCompleted set, so the menu shows
             // text 24 and then name entry.
             if (levelIndex == 20)
             {
                 setState(6);
-                bonusPending = true;
+                gameCompleted = true;
             } else
             {
                 setState(3);
@@ -1675,17 +1674,17 @@ public final class GameCanvas extends Canvas implements Runnable
         frameGraphics.drawImage(images[5], x - (glyph & 7) * 10, y - (glyph >> 3) * 10, 20);
         return x + SpriteData.glyphWidths[glyph];
     }
-    private void handleMenuInput(boolean highlight)
+    private void handleMenuInput(boolean hasTitle)
     {
         // selectedItem is read before the arrows move the cursor, so a fire in this tick acts on
         // the entry drawn last tick.
         selectedItem = menuIds[menuIndex];
-        handleMenuInputAt(-1, -1, highlight);
+        handleMenuInputAt(-1, -1, hasTitle);
     }
-    private void handleMenuInputAt(int x, int y, boolean highlight)
+    private void handleMenuInputAt(int x, int y, boolean hasTitle)
     {
         int minIndex;
-        if (highlight)
+        if (hasTitle)
             minIndex = 2;
         else
             minIndex = 0;
@@ -1811,12 +1810,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             stream = path.getClass().getResourceAsStream(path);
             int skip = 0;
-            int width = 0;
+            int level = 0;
             do
             {
-                int size = boardWidths[width];
+                int size = boardWidths[level];
                 int area = size * size;
-                if (width == levelIdx)
+                if (level == levelIdx)
                 {
                     for (; skip != 0; skip--)
                         stream.read();
@@ -1843,11 +1842,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     return;
                 }
-                width++;
+                level++;
                 skip += area;
             } while (true);
         }
-        catch(IOException ioexception) { }
+        catch(IOException exception) { }
         finally
         {
             try
@@ -1855,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (stream != null)
                     stream.close();
             }
-            catch(IOException ioexception1) { }
+            catch(IOException exception) { }
             savedCursorX = cursorX;
             savedCursorY = cursorY;
             savedCursorImage = cursorImage;

@@ -50,9 +50,9 @@ public final class SpriteData {
 	};
 
 	/**
-	 * Eight entries, against ten in cursorOffsets, so the two arrays cannot share one index range.
+	 * Eight entries, against ten in rockPositions, so the two arrays cannot share one index range.
 	 */
-	public static final int[] cursorPositions = {
+	public static final int[] girlPositions = {
 		33,
 		50,
 		32,
@@ -62,7 +62,7 @@ public final class SpriteData {
 		35,
 		34,
 	};
-	public static final int[] cursorOffsets = {
+	public static final int[] rockPositions = {
 		70,
 		104,
 		77,

@@ -17,6 +17,6 @@ public class BoardCompleteTest {
 		phone.waitFor("state", 4);
 		assertEquals(1, phone.i("levelIndex"));
 		assertEquals(1, phone.i("subState"));
-		assertEquals(9, phone.i("stagesLeft"));
+		assertEquals(9, phone.i("attemptsLeft"));
 	}
 }

@@ -11,7 +11,7 @@ public class PlayTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("subState", 1);
 		assertEquals(0, phone.i("levelIndex"));
-		assertEquals(9, phone.i("stagesLeft"));
+		assertEquals(9, phone.i("attemptsLeft"));
 		assertEquals(11, phone.i("totalTargets"));
 		phone.waitFor("subState", 2);
 		byte[] cells = (byte[]) phone.get("boardCells");

@@ -11,12 +11,12 @@ public class StuckTest {
 		int start = phone.i("cursorX") + phone.i("cursorY") * 13;
 		phone.roll(Phone.DOWN, Phone.LEFT, Phone.UP);
 		phone.waitFor("animating", true);
-		phone.waitFor("stagesLeft", 8);
+		phone.waitFor("attemptsLeft", 8);
 		assertArrayEquals((byte[]) phone.get("initialCells"), (byte[]) phone.get("boardCells"));
 		assertEquals(start, phone.i("cursorX") + phone.i("cursorY") * 13);
 		assertEquals(2, phone.i("subState"));
 
-		phone.set("stagesLeft", 1);
+		phone.set("attemptsLeft", 1);
 		phone.roll(Phone.DOWN, Phone.LEFT, Phone.UP);
 		phone.waitFor("subState", 6);
 		phone.press(Phone.FIRE);

@@ -12,7 +12,7 @@ public class TimeUpTest {
 		phone.waitFor("subState", 10);
 		phone.press(Phone.FIRE);
 		phone.waitFor("subState", 2);
-		assertEquals(8, phone.i("stagesLeft"));
+		assertEquals(8, phone.i("attemptsLeft"));
 		assertEquals(0, phone.i("filledCount"));
 	}
 }
