@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // An up arrow, the top 5 lines of image 3, shows that there are lines above.
         if (scrollOffset != 0)
         {
-            frameGraphics.setClip(0x3d, drawY, 10, 5);
-            frameGraphics.drawImage(images[3], 0x3d, drawY, 20);
+            frameGraphics.setClip(61, drawY, 10, 5);
+            frameGraphics.drawImage(images[3], 61, drawY, 20);
         }
         if (items.length > maxRows)
             drawY += 8;
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // follow.
         if (scrollOffset + maxRows < items.length)
         {
-            frameGraphics.setClip(0x3d, drawY, 10, 5);
-            frameGraphics.drawImage(images[3], 0x3d, drawY - 5, 20);
+            frameGraphics.setClip(61, drawY, 10, 5);
+            frameGraphics.drawImage(images[3], 61, drawY - 5, 20);
         }
         // Scrolling is applied after drawing, so the change appears on the next tick.
         if (upPressed)
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (sceneState == 7)
         {
-            frameGraphics.setColor(5047073);
+            frameGraphics.setColor(0x4d0321);
             frameGraphics.setClip(0, 0, 132, 176);
             frameGraphics.fillRect(0, 0, 132, 176);
             handleMenuInput(true);
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Clears the buffer and draws text 18 in a centred panel. It serves as the loading screen
         // on the tick before heavy loading.
-        frameGraphics.setColor(5047073);
+        frameGraphics.setColor(0x4d0321);
         frameGraphics.setClip(0, 0, 132, 176);
         frameGraphics.fillRect(0, 0, 132, 176);
         drawText(0, 0, TextLoader.textTable[18], 3);
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Fills the interior and then frames it with pips: frames 1 and 6 along the top and
         // bottom, 3 and 4 down the sides, 0, 2, 5 and 7 at the corners. Outer size is w+12 by
         // h+12. Flag 1 centres it horizontally and flag 2 vertically.
-        frameGraphics.setColor(7196);
+        frameGraphics.setColor(0x001c1c);
         if ((flags & 1) == 1)
             x = (132 - w - 12) / 2;
         if ((flags & 2) == 2)
